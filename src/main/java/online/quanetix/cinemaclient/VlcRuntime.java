@@ -223,11 +223,15 @@ public final class VlcRuntime {
         return null;
     }
 
-    /** A directory is usable if it holds the libVLC library and the plugins folder libVLC needs at runtime. */
+    /**
+     * A directory is usable if it holds the libVLC library and the plugins folder libVLC needs at runtime,
+     * beside it or, as Debian and Ubuntu keep it, in vlc/plugins.
+     */
     private static boolean looksComplete(Path directory) {
         return directory != null && Files.isDirectory(directory)
                 && Files.isRegularFile(directory.resolve(libraryName()))
-                && Files.isDirectory(directory.resolve("plugins"));
+                && (Files.isDirectory(directory.resolve("plugins"))
+                        || Files.isDirectory(directory.resolve("vlc").resolve("plugins")));
     }
 
     private static List<Path> installed() {

@@ -1,0 +1,15 @@
+// Stand-in for Simple Voice Chat's plugin interface, which can't be had here.
+package de.maxhenkel.voicechat.api;
+
+import de.maxhenkel.voicechat.api.events.EventRegistration;
+
+public interface VoicechatPlugin {
+
+    String getPluginId();
+
+    default void initialize(VoicechatApi api) {
+    }
+
+    default void registerEvents(EventRegistration registration) {
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.11's Identifier, which can't be had here.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    /** "namespace:path", or "path" in the minecraft namespace. */
+    public static Identifier parse(String text) {
+        int colon = text.indexOf(':');
+        return colon < 0 ? new Identifier("minecraft", text)
+                : new Identifier(text.substring(0, colon), text.substring(colon + 1));
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}

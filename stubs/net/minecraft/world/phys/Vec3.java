@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.11's Vec3, which can't be had here.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
