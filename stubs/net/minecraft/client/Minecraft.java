@@ -2,6 +2,7 @@
 // stand-in client in package standin.
 package net.minecraft.client;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 public class Minecraft {
@@ -9,6 +10,11 @@ public class Minecraft {
     private static Minecraft instance;
 
     private final TextureManager textureManager = new TextureManager();
+
+    public final Options options = new Options();
+
+    /** Null until the player is in a world. */
+    public volatile LocalPlayer player;
 
     /** Whether the pause menu is open. */
     public volatile boolean pause;

@@ -1,16 +1,45 @@
 package online.quanetix.cinemaclient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/** What the tests share: where Debian keeps libVLC on this machine, whatever its architecture. */
+import standin.StandInClient;
+
+/** The stand-in client in a fresh game directory whose settings point at Debian's libVLC. */
 final class StandInGame {
 
-    private StandInGame() {
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private final StandInClient client;
+
+    StandInGame(Path gameDir) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/cinemaclient.properties"), "vlc-path=" + libvlcDirectory());
+        client = new StandInClient(gameDir, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
+    /** Runs one command and returns what it printed. */
+    String run(String command) {
+        output.reset();
+        client.run(command);
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Ticks until a render draws the screen, for at most ten seconds; returns that render. */
+    String tickUntilDrawn(String screen) {
+        String frame = "";
+        for (int tick = 0; tick < 200 && !frame.contains("screen/" + screen + " "); tick++) {
+            run("tick 1");
+            frame = run("render");
+        }
+        return frame;
+    }
+
+    /** Where Debian keeps libVLC on this machine, whatever its architecture. */
     static Path libvlcDirectory() throws IOException {
         try (Stream<Path> found = Files.find(Path.of("/usr/lib"), 2,
                 (path, attributes) -> path.endsWith("libvlc.so.5"))) {
