@@ -1,5 +1,6 @@
 // The stand-in client: not Minecraft, which can't be had here, but a host that plays its part for the mod.
-// It loads the "client" entrypoints as Fabric does, then runs one command a line from standard input.
+// It loads the "client" entrypoints as Fabric does, and Voice Chat's plugins through StandInVoicechat,
+// then runs one command a line from standard input.
 package standin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -45,6 +46,7 @@ public final class StandInClient {
 
     private final PrintStream out;
     private final Minecraft minecraft;
+    private final StandInVoicechat voicechat;
 
     public StandInClient(Path gameDir, PrintStream out) {
         this.out = out;
@@ -53,6 +55,7 @@ public final class StandInClient {
         for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) {
             mod.onInitializeClient();
         }
+        this.voicechat = new StandInVoicechat();
     }
 
     /** Starts in the game directory given, run/ by default, and reads commands until quit or end of input. */
@@ -96,6 +99,8 @@ public final class StandInClient {
                     }
                 }
                 case "pause" -> minecraft.pause = words[1].equals("on");
+                case "voicechat" -> voicechat.connect(words[1].equals("on"));
+                case "audio" -> voicechat.printChannels(out);
                 case "disconnect" -> ClientPlayConnectionEvents.DISCONNECT.invoker()
                         .onPlayDisconnect(new ClientPacketListener(), minecraft);
                 case "quit" -> {
