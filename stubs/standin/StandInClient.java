@@ -1,9 +1,11 @@
 // The stand-in client: not Minecraft, which can't be had here, but a host that plays its part for the mod.
 // It loads the "client" entrypoints as Fabric does, and Voice Chat's plugins through StandInVoicechat,
-// then runs one command a line from standard input.
+// then runs one command a line from standard input; a line that starts with / is a client command.
 package standin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.awt.image.BufferedImage;
@@ -23,6 +25,8 @@ import java.util.concurrent.locks.LockSupport;
 import javax.imageio.ImageIO;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -47,6 +51,7 @@ public final class StandInClient {
     private final PrintStream out;
     private final Minecraft minecraft;
     private final StandInVoicechat voicechat;
+    private final CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
 
     public StandInClient(Path gameDir, PrintStream out) {
         this.out = out;
@@ -56,6 +61,7 @@ public final class StandInClient {
             mod.onInitializeClient();
         }
         this.voicechat = new StandInVoicechat();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
     }
 
     /** Starts in the game directory given, run/ by default, and reads commands until quit or end of input. */
@@ -75,6 +81,10 @@ public final class StandInClient {
     public boolean run(String line) {
         String[] words = line.trim().split("\\s+");
         try {
+            if (line.startsWith("/")) {
+                commands.execute(line.substring(1), message -> out.println(message.getString()));
+                return true;
+            }
             switch (words[0]) {
                 case "" -> {
                 }
@@ -109,6 +119,8 @@ public final class StandInClient {
                 }
                 default -> out.println("unknown command: " + line);
             }
+        } catch (CommandSyntaxException e) {
+            out.println(e.getMessage());
         } catch (Exception e) {
             out.println("error: " + e);
         }

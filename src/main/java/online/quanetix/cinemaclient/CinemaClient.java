@@ -5,7 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.mojang.brigadier.Command;
+
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -14,6 +19,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -26,7 +32,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The client entrypoint: loads the settings and libVLC, and joins the mod to the game: screen packets
  * make, update and remove streams, each tick plays them and sets their volume, each frame draws them,
- * and leaving the server or stopping the game closes them.
+ * leaving the server or stopping the game closes them, and /cinema tells how they are doing.
  */
 public final class CinemaClient implements ClientModInitializer {
 
@@ -59,6 +65,11 @@ public final class CinemaClient implements ClientModInitializer {
                 }
             }
         });
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> dispatcher.register(
+                ClientCommandManager.literal("cinema").executes(context -> {
+                    status(context.getSource());
+                    return Command.SINGLE_SUCCESS;
+                })));
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> closeAll());
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
             closeAll();
@@ -108,6 +119,23 @@ public final class CinemaClient implements ClientModInitializer {
                 stream.updateListener(stream.screen().distanceTo(eye.x, eye.y, eye.z),
                         client.options.getSoundSourceVolume(SoundSource.MASTER));
             }
+        }
+    }
+
+    /** libVLC's state, then each screen's size, measured rate, failure and recent seeks and reopens. */
+    private void status(FabricClientCommandSource source) {
+        source.sendFeedback(Component.literal(VlcRuntime.available() ? VlcRuntime.version()
+                : "libVLC did not load: " + VlcRuntime.failure()));
+        if (streams.isEmpty()) {
+            source.sendFeedback(Component.literal("No screens."));
+        }
+        for (VlcVideoStream stream : streams.values()) {
+            source.sendFeedback(Component.literal(stream.id() + ": " + (stream.isIdle() ? "idle"
+                    : stream.width() + "x" + stream.height() + ", " + stream.measured())));
+            if (stream.failure() != null) {
+                source.sendFeedback(Component.literal("  failed: " + stream.failure()));
+            }
+            stream.diagnostics().forEach(line -> source.sendFeedback(Component.literal("  " + line)));
         }
     }
 

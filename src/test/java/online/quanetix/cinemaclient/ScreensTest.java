@@ -37,21 +37,8 @@ class ScreensTest {
     static void start() throws IOException {
         game = new StandInGame(gameDir);
         game.run("player 8 66 6");
-        red = picture("red", RED);
-        blue = picture("blue", BLUE);
-    }
-
-    /** A solid-colour PNG, which libVLC plays as a ten-second video. */
-    private static Path picture(String name, int colour) throws IOException {
-        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 160; x++) {
-            for (int y = 0; y < 90; y++) {
-                image.setRGB(x, y, colour);
-            }
-        }
-        Path file = gameDir.resolve(name + ".png");
-        ImageIO.write(image, "png", file.toFile());
-        return file;
+        red = StandInGame.picture(gameDir.resolve("red.png"), RED);
+        blue = StandInGame.picture(gameDir.resolve("blue.png"), BLUE);
     }
 
     private static AbstractTexture texture(String screen) {

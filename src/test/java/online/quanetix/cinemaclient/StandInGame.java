@@ -1,5 +1,6 @@
 package online.quanetix.cinemaclient;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -7,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import standin.StandInClient;
 
@@ -37,6 +40,18 @@ final class StandInGame {
             frame = run("render");
         }
         return frame;
+    }
+
+    /** Writes a solid-colour PNG, which libVLC plays as a ten-second video. */
+    static Path picture(Path file, int colour) throws IOException {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 160; x++) {
+            for (int y = 0; y < 90; y++) {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ImageIO.write(image, "png", file.toFile());
+        return file;
     }
 
     /** Where Debian keeps libVLC on this machine, whatever its architecture. */
