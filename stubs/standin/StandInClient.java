@@ -4,9 +4,9 @@
 package standin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
