@@ -13,10 +13,13 @@ import org.junit.jupiter.api.Test;
 
 class ScreenStateTest {
 
-    private static byte[] packet(String a, String b, String facing, boolean withServerNow) throws IOException {
+    private static final String FILM = "http://films/one.mp4";
+
+    /** A screen packet as the server plugin writes it. */
+    static byte[] packet(String a, String b, String facing, String url, boolean withServerNow) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (DataOutputStream packet = new DataOutputStream(body)) {
-            for (String word : new String[]{"UPDATE", "Hall", "world", a, b, facing, "http://films/one.mp4"}) {
+            for (String word : new String[]{"UPDATE", "Hall", "world", a, b, facing, url}) {
                 packet.writeUTF(word);
             }
             packet.writeLong(1_000);
@@ -30,7 +33,7 @@ class ScreenStateTest {
 
     @Test
     void decodeReadsAScreenAndRefusesWhatDoesNotParse() throws IOException {
-        byte[] valid = packet("15,72,0", " 0, 64, 0", "south", true);
+        byte[] valid = packet("15,72,0", " 0, 64, 0", "south", FILM, true);
         ScreenState.Parsed parsed = ScreenState.decode(valid);
         assertEquals("update", parsed.action());
         assertEquals("hall", parsed.screen().id);
@@ -39,18 +42,18 @@ class ScreenStateTest {
                 + " " + parsed.screen().maxX + "," + parsed.screen().maxY + "," + parsed.screen().maxZ);
         assertEquals(1_000, parsed.screen().startedAt);
         assertEquals(5_000, parsed.serverNow());
-        assertEquals(0, ScreenState.decode(packet("0,64,0", "15,72,0", "SOUTH", false)).serverNow());
+        assertEquals(0, ScreenState.decode(packet("0,64,0", "15,72,0", "SOUTH", FILM, false)).serverNow());
 
-        assertNull(ScreenState.decode(packet("0,64", "15,72,0", "SOUTH", true)));
-        assertNull(ScreenState.decode(packet("0,64,x", "15,72,0", "SOUTH", true)));
-        assertNull(ScreenState.decode(packet("0,64,0", "15,72,0", "UP", true)));
+        assertNull(ScreenState.decode(packet("0,64", "15,72,0", "SOUTH", FILM, true)));
+        assertNull(ScreenState.decode(packet("0,64,x", "15,72,0", "SOUTH", FILM, true)));
+        assertNull(ScreenState.decode(packet("0,64,0", "15,72,0", "UP", FILM, true)));
         assertNull(ScreenState.decode(Arrays.copyOf(valid, valid.length - 12)));
     }
 
     @Test
     void cornersRunTopLeftBottomLeftBottomRightTopRightSeenFromTheFront() throws IOException {
         for (String facing : new String[]{"NORTH", "SOUTH", "EAST", "WEST"}) {
-            ScreenState screen = ScreenState.decode(packet("0,64,0", "15,72,15", facing, true)).screen();
+            ScreenState screen = ScreenState.decode(packet("0,64,0", "15,72,15", facing, FILM, true)).screen();
             double[][] c = screen.corners();
             float[] n = screen.normal();
             double[] right = {n[2], 0, -n[0]};

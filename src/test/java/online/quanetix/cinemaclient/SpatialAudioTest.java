@@ -53,11 +53,16 @@ class SpatialAudioTest {
 
     /** Ticks until the channels at these centres have played whole frames, for at most ten seconds. */
     private static String tickUntilHeard(String... centres) {
-        for (int tick = 0; tick < 200 && Stream.of(centres).anyMatch(centre -> framesAt(game.run("audio"), centre) == 0);
-                tick++) {
+        String listing = game.run("audio");
+        for (int tick = 0; tick < 200; tick++) {
+            String heard = listing;
+            if (Stream.of(centres).allMatch(centre -> framesAt(heard, centre) > 0)) {
+                break;
+            }
             game.run("tick 1");
+            listing = game.run("audio");
         }
-        return game.run("audio");
+        return listing;
     }
 
     @Test

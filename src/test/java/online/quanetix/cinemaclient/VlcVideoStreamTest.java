@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -21,15 +19,7 @@ import org.junit.jupiter.api.Test;
 class VlcVideoStreamTest {
 
     private static ScreenState screen(String a, String b, String url) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (DataOutputStream packet = new DataOutputStream(body)) {
-            for (String word : new String[]{"update", "wall", "world", a, b, "SOUTH", url}) {
-                packet.writeUTF(word);
-            }
-            packet.writeLong(0);
-            packet.writeBoolean(false);
-        }
-        return ScreenState.decode(body.toByteArray()).screen();
+        return ScreenState.decode(ScreenStateTest.packet(a, b, "SOUTH", url, false)).screen();
     }
 
     @Test

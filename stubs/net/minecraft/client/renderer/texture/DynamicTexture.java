@@ -28,9 +28,11 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     public void upload() {
-        byte[] bytes = new byte[pixels.getWidth() * pixels.getHeight() * 4];
-        MemoryUtil.memByteBuffer(pixels.getPointer(), bytes.length).get(bytes);
-        uploaded = bytes;
+        int size = pixels.getWidth() * pixels.getHeight() * 4;
+        if (uploaded == null || uploaded.length != size) {
+            uploaded = new byte[size];
+        }
+        MemoryUtil.memByteBuffer(pixels.getPointer(), size).get(uploaded);
         uploadedWidth = pixels.getWidth();
     }
 
