@@ -32,11 +32,10 @@ final class ScreenRenderer {
 
         stack.pushPose();
         stack.translate(-cam.x, -cam.y, -cam.z);
-        PoseStack.Pose pose = stack.last();
 
         // The quad is emitted in both windings so the screen stays visible from behind.
         collector.submitCustomGeometry(stack, RenderTypes.entityTranslucentEmissive(texture),
-                (last, out) -> {
+                (pose, out) -> {
                     emit(out, pose, c[0], 0f, 0f, n);
                     emit(out, pose, c[1], 0f, 1f, n);
                     emit(out, pose, c[2], 1f, 1f, n);

@@ -108,8 +108,8 @@ public final class VlcRuntime {
         String[] args = arguments(config);
         instance = library.libvlc_new(args.length, args);
         if (instance == null) {
-            library = null;
             failure = "libVLC loaded from " + home + " but refused to start: " + errorMessage();
+            library = null;
             CinemaClient.LOGGER.warn(failure);
             return;
         }

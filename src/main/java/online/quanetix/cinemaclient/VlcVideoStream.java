@@ -1,6 +1,7 @@
 package online.quanetix.cinemaclient;
 
 import com.mojang.blaze3d.platform.NativeImage;
+import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -102,6 +103,9 @@ final class VlcVideoStream implements AutoCloseable {
 
     /** Address of {@link #image}'s memory as handed to libVLC, or null. */
     private Pointer pixels;
+
+    /** Where libVLC decodes a picture that was not granted the pixel buffer; never shown. */
+    private Memory discard;
 
     private Pointer media;
     private Pointer player;
@@ -310,6 +314,8 @@ final class VlcVideoStream implements AutoCloseable {
         if (frameReady) {
             upload();
             lastFrameMs = System.currentTimeMillis();
+            // Frames flow again, so a later stall gets its own reopen attempts.
+            reopens = 0;
         }
         int state = vlc.libvlc_media_player_get_state(player);
         // 7: libvlc_Error
@@ -326,6 +332,8 @@ final class VlcVideoStream implements AutoCloseable {
         boolean shouldPause = screen.paused || Minecraft.getInstance().isPaused();
         vlc.libvlc_media_player_set_pause(player, shouldPause ? 1 : 0);
         if (shouldPause) {
+            // A pause is no stall: the stall clock starts again when playback does.
+            lastFrameMs = System.currentTimeMillis();
             return hasFrame;
         }
 
@@ -452,7 +460,7 @@ final class VlcVideoStream implements AutoCloseable {
 
     private Pointer lock(Pointer opaque, PointerByReference planes) {
         // Hand libVLC the pixel buffer only while holding pixelLock; otherwise
-        // the write is skipped.
+        // it writes into the discard buffer and the picture is skipped.
         boolean acquired = false;
         try {
             acquired = pixelLock.tryAcquire(1, TimeUnit.SECONDS);
@@ -467,6 +475,10 @@ final class VlcVideoStream implements AutoCloseable {
         if (acquired) {
             pixelLock.release();
         }
+        if (discard == null) {
+            discard = new Memory((long) width * height * 4);
+        }
+        planes.setValue(discard);
         skippedWrites++;
         return null;
     }

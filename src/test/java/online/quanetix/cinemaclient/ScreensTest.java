@@ -88,6 +88,22 @@ class ScreensTest {
     }
 
     @Test
+    void aScreenPausedLongerThanTheStallTimeResumesWithoutReopening() throws IOException {
+        // Sound alone gives no frames, so only the time since playback last ran tells a stall.
+        Path tone = StandInGame.tone(gameDir.resolve("tone.wav"));
+        game.run("screen update booth world 0,64,30 3,65,30 SOUTH " + tone + " 0 false");
+        game.run("tick 20");
+        game.run("screen update booth world 0,64,30 3,65,30 SOUTH " + tone + " 1000 true");
+        game.run("tick 320");
+
+        game.run("screen update booth world 0,64,30 3,65,30 SOUTH " + tone + " 1000 false");
+        game.run("tick 5");
+
+        String status = game.run("/cinema");
+        assertFalse(status.contains("reopen"), status);
+    }
+
+    @Test
     void leavingTheServerClosesEveryStream() {
         game.run("screen update stage world 0,64,20 3,65,20 SOUTH " + red + " 0 false");
         game.run("screen update sign world 0,70,20 3,71,20 SOUTH - 0 false");

@@ -3,17 +3,11 @@ package online.quanetix.cinemaclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,17 +25,7 @@ class SpatialAudioTest {
     static void start() throws IOException {
         game = new StandInGame(gameDir);
         game.run("player 8 66 6");
-        // Ten seconds of 440 Hz at 44.1 kHz, so that libVLC resamples it into Voice Chat's 48 kHz.
-        AudioFormat format = new AudioFormat(44_100, 16, 1, true, false);
-        byte[] samples = new byte[44_100 * 10 * 2];
-        for (int i = 0; i < samples.length / 2; i++) {
-            short sample = (short) (8_000 * Math.sin(2 * Math.PI * 440 * i / 44_100.0));
-            samples[2 * i] = (byte) sample;
-            samples[2 * i + 1] = (byte) (sample >> 8);
-        }
-        tone = gameDir.resolve("tone.wav");
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length / 2),
-                AudioFileFormat.Type.WAVE, tone.toFile());
+        tone = StandInGame.tone(gameDir.resolve("tone.wav"));
     }
 
     /** Frames each channel at the given centre has played, by the stand-in's listing; 0 for none. */

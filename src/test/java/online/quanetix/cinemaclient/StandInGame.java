@@ -1,6 +1,7 @@
 package online.quanetix.cinemaclient;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -10,6 +11,10 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import standin.StandInClient;
 
@@ -51,6 +56,20 @@ final class StandInGame {
             }
         }
         ImageIO.write(image, "png", file.toFile());
+        return file;
+    }
+
+    /** Writes ten seconds of 440 Hz at 44.1 kHz, so that libVLC resamples it into Voice Chat's 48 kHz. */
+    static Path tone(Path file) throws IOException {
+        AudioFormat format = new AudioFormat(44_100, 16, 1, true, false);
+        byte[] samples = new byte[44_100 * 10 * 2];
+        for (int i = 0; i < samples.length / 2; i++) {
+            short sample = (short) (8_000 * Math.sin(2 * Math.PI * 440 * i / 44_100.0));
+            samples[2 * i] = (byte) sample;
+            samples[2 * i + 1] = (byte) (sample >> 8);
+        }
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length / 2),
+                AudioFileFormat.Type.WAVE, file.toFile());
         return file;
     }
 
