@@ -318,13 +318,11 @@ final class VlcVideoStream implements AutoCloseable {
             reopens = 0;
         }
         int state = vlc.libvlc_media_player_get_state(player);
-        // 7: libvlc_Error
-        if (state == 7) {
+        if (state == VlcNative.State.ERROR) {
             return reopen(serverNow, "libVLC reported an error: "
                     + VlcRuntime.errorMessage());
         }
-        // 6: libvlc_Ended
-        if (state == 6) {
+        if (state == VlcNative.State.ENDED) {
             return true;
         }
 
@@ -347,10 +345,9 @@ final class VlcVideoStream implements AutoCloseable {
         correctDrift(vlc, serverNow);
         sampleRate();
 
-        // A playing stream (3: libvlc_Playing) that has stopped producing
-        // frames is reopened.
+        // A playing stream that has stopped producing frames is reopened.
         long silentFor = System.currentTimeMillis() - lastFrameMs;
-        if (state == 3 && silentFor > STALL_MS) {
+        if (state == VlcNative.State.PLAYING && silentFor > STALL_MS) {
             return reopen(serverNow, "no frame for " + silentFor + " ms");
         }
         return true;
