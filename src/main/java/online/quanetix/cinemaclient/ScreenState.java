@@ -57,7 +57,7 @@ public final class ScreenState {
             String url = in.readUTF();
             long startedAt = in.readLong();
             boolean paused = in.readBoolean();
-            long serverNow = in.available() >= 8 ? in.readLong() : 0;
+            long serverNow = in.available() >= Long.BYTES ? in.readLong() : 0;
 
             if (a == null || b == null || !facing.matches("NORTH|SOUTH|EAST|WEST")) {
                 return null;

@@ -127,7 +127,7 @@ final class VlcVideoStream implements AutoCloseable {
     private volatile boolean acceptingAudio;
     private volatile long skippedWrites;
     private volatile int audioChannels = 1;
-    private volatile int audioRate = 48000;
+    private volatile int audioRate = SpatialAudio.SAMPLE_RATE;
 
     // Sampled once a second for the measured decode rate.
     private long decodedAtWindowStart;
@@ -500,7 +500,7 @@ final class VlcVideoStream implements AutoCloseable {
                            IntByReference rate, IntByReference channels) {
         try {
             format.write(0L, new byte[] {'S', '1', '6', 'N'}, 0, 4);
-            rate.setValue(48000);
+            rate.setValue(SpatialAudio.SAMPLE_RATE);
             channels.setValue(1);
             audioChannels = Math.max(1, channels.getValue());
             audioRate = Math.max(1, rate.getValue());
@@ -535,7 +535,7 @@ final class VlcVideoStream implements AutoCloseable {
             for (int channel = 0; channel < channels; channel++) {
                 total += block[base + channel];
             }
-            mono[frame] = (short) Math.clamp(total / channels, -32768, 32767);
+            mono[frame] = (short) Math.clamp(total / channels, Short.MIN_VALUE, Short.MAX_VALUE);
         }
         return mono;
     }
@@ -545,7 +545,7 @@ final class VlcVideoStream implements AutoCloseable {
      * into fixed frames of 960 samples for {@link SpatialAudio}.
      */
     private static final class AudioFrames {
-        private final short[] pending = new short[960];
+        private final short[] pending = new short[SpatialAudio.FRAME_SAMPLES];
         private int filled;
 
         synchronized void accept(short[] incoming, String screenId) {
