@@ -169,7 +169,7 @@ public final class VlcRuntime {
         ));
 
         if (!"none".equalsIgnoreCase(config.hwaccel)) {
-            args.add("--avcodec-hw=" + (("auto".equalsIgnoreCase(config.hwaccel))
+            args.add("--avcodec-hw=" + ("auto".equalsIgnoreCase(config.hwaccel)
                     ? "d3d11va,dxva2,any" : config.hwaccel));
         } else {
             args.add("--avcodec-hw=none");

@@ -682,7 +682,7 @@ final class VlcVideoStream implements AutoCloseable {
         }
         long decoded = framesDecoded;
         double fps = (decoded - decodedAtWindowStart) * 1_000.0 / elapsed;
-        measured = String.format(java.util.Locale.ROOT,
+        measured = String.format(Locale.ROOT,
                 "%.1f fps decoded, %dx%d, %s (%d Hz x%d), %d skipped",
                 fps, width, height,
                 spatial ? "3D audio" : "flat audio",
