@@ -50,10 +50,10 @@ final class ScreenRenderer {
         stack.popPose();
     }
 
-    private static void emit(VertexConsumer out, PoseStack.Pose pose, double[] v, float u, float w, float[] n) {
-        out.addVertex(pose, (float) v[0], (float) v[1], (float) v[2])
+    private static void emit(VertexConsumer out, PoseStack.Pose pose, double[] corner, float u, float v, float[] n) {
+        out.addVertex(pose, (float) corner[0], (float) corner[1], (float) corner[2])
                 .setColor(0xFFFFFFFF)
-                .setUv(u, w)
+                .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(FULL_BRIGHT)
                 .setNormal(pose, n[0], n[1], n[2]);

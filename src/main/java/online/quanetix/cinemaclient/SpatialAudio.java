@@ -87,8 +87,8 @@ public final class SpatialAudio implements VoicechatPlugin {
             }
             channel.setLocation(client.createPosition(x, y, z));
             channel.setDistance(distance);
-        } catch (Throwable moved) {
-            CinemaClient.LOGGER.warn("Could not position audio for {}: {}", screen, moved.toString());
+        } catch (Throwable cannotPlace) {
+            CinemaClient.LOGGER.warn("Could not position audio for {}: {}", screen, cannotPlace.toString());
             CHANNELS.remove(screen);
         }
     }

@@ -343,7 +343,7 @@ final class VlcVideoStream implements AutoCloseable {
         }
 
         correctDrift(vlc, serverNow);
-        sampleRate();
+        measureDecodeRate();
 
         // A playing stream that has stopped producing frames is reopened.
         long silentFor = System.currentTimeMillis() - lastFrameMs;
@@ -674,7 +674,7 @@ final class VlcVideoStream implements AutoCloseable {
 
     // ----- bookkeeping --------------------------------------------------------
 
-    private void sampleRate() {
+    private void measureDecodeRate() {
         long now = System.currentTimeMillis();
         long elapsed = now - windowStartedMs;
         if (elapsed < 1_000L) {
