@@ -92,9 +92,9 @@ public final class VlcRuntime {
 
         try {
             // libVLC is two libraries; the core is loaded first when present.
-            String core = home.resolve(coreName()).toString();
-            if (Files.isRegularFile(Path.of(core))) {
-                System.load(core);
+            Path core = home.resolve(coreName());
+            if (Files.isRegularFile(core)) {
+                System.load(core.toString());
             }
             System.load(home.resolve(libraryName()).toString());
             library = Native.load(home.resolve(libraryName()).toString(), VlcNative.class);
